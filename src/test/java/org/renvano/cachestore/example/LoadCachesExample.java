@@ -30,7 +30,7 @@ public class LoadCachesExample {
             }
         }
         finally {
-            Ignition.stopAll(true);
+            Ignition.stopAll(false);
         }
     }
 }
