@@ -66,11 +66,9 @@ public class HiveCacheJdbcPojoStoreFactory<K, V> extends CacheJdbcPojoStoreFacto
                 throw new IgniteException("Spring application context resource is not injected.");
 
             try {
-                IgniteSpringHelper spring = (IgniteSpringHelper)IgniteComponentType.SPRING.create(false);
+                IgniteSpringHelper spring = IgniteComponentType.SPRING.create(false);
 
-                DataSource data = spring.loadBeanFromAppContext(appCtx, getDataSourceBean());
-
-                store.setDataSource(data);
+                store.setDataSource(spring.loadBeanFromAppContext(appCtx, getDataSourceBean()));
             }
             catch (Exception e) {
                 // Any failure is wrapped, including a bean of the wrong type.
