@@ -79,7 +79,7 @@ public class HiveCacheJdbcPojoStore<K, V> extends CacheJdbcPojoStore<K, V> {
         List<ClusterNode> srvNodes = getServerNodes();
 
         // Get target node to load cache.
-        int nodeIdx = (session().cacheName().hashCode() & 0x7fffffff) % srvNodes.size();
+        int nodeIdx = (session().cacheName().hashCode() & Integer.MAX_VALUE) % srvNodes.size();
         // Masking the sign bit keeps the index non-negative: hashCode -7 becomes 2147483641, and
         // 2147483641 % 3 = 1. With no server nodes, the modulo throws ArithmeticException.
         ClusterNode targetNode = srvNodes.get(nodeIdx);
